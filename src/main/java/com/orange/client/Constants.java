@@ -3,6 +3,7 @@ package com.orange.client;
 public class Constants {
 
     public static String DEFAULT_SERVER_HOST = "http://trc-api.wialon.com";
+    public static String GEOCODE_URL = "https://geocode-maps.wialon.com/trc-api.wialon.com/gis_geocode";
     public static String SHARED_PREFERENCES = "s_p";
     public static String MAP_TYPE_KEY = "map_type_str";
     public static String MAP_TRAFFIC_KEY = "map_traffic";

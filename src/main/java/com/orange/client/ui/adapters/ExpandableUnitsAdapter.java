@@ -350,7 +350,7 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
                     // [{"lon":27.5,"lat":53.9}].
                     parameters.add(new BasicNameValuePair("coords", "[{\"lon\":" + lon + ",\"lat\":" + lat + "}]"));
                     parameters.add(new BasicNameValuePair("uid", String.valueOf(Session.getInstance().getCurrUser().getId())));
-                    RemoteHttpClient.getInstance().post("https://geocode-maps.wialon.com/trc-api.wialon.com/gis_geocode", parameters, RemoteHttpClient.getInstance().getNewHttpClient(), new ResponseHandler() {
+                    RemoteHttpClient.getInstance().post(Constants.GEOCODE_URL, parameters, RemoteHttpClient.getInstance().getNewHttpClient(), new ResponseHandler() {
                         @Override
                         public void onSuccess(String response) {
                             super.onSuccess(response);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.orange.client.Constants;
 import com.orange.client.R;
 import com.orange.client.Utils;
 import com.squareup.picasso.Picasso;
@@ -138,7 +139,7 @@ public class UnitsAdapter extends BaseAdapter {
                     // A one-point JSON array, lon first. Unlike the expandable adapter, no uid is
                     // sent and no logged-in user is required.
                     parameters.add(new BasicNameValuePair("coords", "[{\"lon\":" + lon + ",\"lat\":" + lat + "}]"));
-                    RemoteHttpClient.getInstance().post("https://geocode-maps.wialon.com/trc-api.wialon.com/gis_geocode", parameters, RemoteHttpClient.getInstance().getNewHttpClient(), new ResponseHandler() {
+                    RemoteHttpClient.getInstance().post(Constants.GEOCODE_URL, parameters, RemoteHttpClient.getInstance().getNewHttpClient(), new ResponseHandler() {
                         @Override
                         public void onSuccess(String response) {
                             super.onSuccess(response);
