@@ -11,14 +11,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.orange.client.ui.MapsActivity;
-import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,10 +43,6 @@ public class Host {
             }
             sServer = TrackingServer.start(0, System.getProperty("login.data", "stubs/server-data.json"));
             sServedApplication = RuntimeEnvironment.getApplication();
-            // Picasso's singleton would outlive its test's loopers.
-            Field picasso = Picasso.class.getDeclaredField("singleton");
-            picasso.setAccessible(true);
-            picasso.set(null, null);
         }
         Constants.DEFAULT_SERVER_HOST = sServer.getUrl();
         Constants.GEOCODE_URL = sServer.getUrl() + "/gis_geocode";
