@@ -35,7 +35,7 @@ public class Host {
     private static TrackingServer sServer;
     private static Context sServedApplication;
 
-    /** The server, started anew for each test (each has its own application), so each gets the data file as it is. */
+    /** The server, started anew for each test (each has its own application) from the data file. */
     public static TrackingServer server() throws Exception {
         if (sServedApplication != RuntimeEnvironment.getApplication()) {
             if (sServer != null) {

@@ -88,10 +88,11 @@ public class MapsActivityTest {
     public void drawerOpensFromTheMenuButtonAndListsUnits() throws Exception {
         DrawerLayout drawer = (DrawerLayout) mMaps.findViewById(R.id.drawer_layout);
         shadowOf(mMaps).clickMenuItem(android.R.id.home);
-        while (!drawer.isDrawerOpen(GravityCompat.START)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // The drawer's slide moves on draw passes, which a test makes by hand.
+        Host.waitFor(() -> {
             drawer.computeScroll();
-        }
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
         assertEquals((int) (mMaps.getResources().getDisplayMetrics().widthPixels * 0.75), mList.getLayoutParams().width);
         View row = mList.getExpandableListAdapter().getGroupView(0, true, null, mList);
         assertEquals("Truck 01", text(row, R.id.name));
