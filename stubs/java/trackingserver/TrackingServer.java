@@ -240,7 +240,7 @@ public class TrackingServer {
         return result;
     }
 
-    // {"layerName", "itemId", "timeFrom", "timeTo", ...} -> {"name", "bounds", "count"}
+    // {"layerName", "itemId", "timeFrom", "timeTo", ...} -> {"name", "bounds"}
     private JsonElement createMessagesLayer(ClientSession session, JsonObject params) {
         String name = params.get("layerName").getAsString();
         List<JsonObject> messages = mMessages.get(params.get("itemId").getAsLong());
@@ -275,7 +275,6 @@ public class TrackingServer {
             array.add(b);
         }
         result.add("bounds", array);
-        result.addProperty("count", count);
         return result;
     }
 
