@@ -15,6 +15,14 @@ public class EventProvider {
         mListeners.add(new Object[]{handler, event});
     }
 
+    public void removeListener(EventHandler handler, events event) {
+        for (Object[] listener : mListeners) {
+            if (listener[0] == handler && listener[1] == event) {
+                mListeners.remove(listener);
+            }
+        }
+    }
+
     protected void fireEvent(events event, Object oldValue, Object newValue) {
         for (Object[] listener : mListeners) {
             if (listener[1] == events.All || listener[1] == event) {

@@ -332,6 +332,9 @@ public class MapsActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (Unit unit : unitMarkers.keySet()) {
+            unit.removeListener(unitHandler, EventProvider.events.All);
+        }
         // Logout happens only when the activity is really finishing, not when it is destroyed for
         // a configuration change.
         if (isFinishing()) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -37,6 +38,8 @@ public class LoginActivityTest {
         SharedPreferences preferences = login.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         assertEquals("demo", preferences.getString("pu", ""));
         assertEquals("demo123", preferences.getString("pp", ""));
+        // The saved password stays out of backups.
+        assertEquals(0, login.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -30,6 +31,8 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.orange.client.Host;
 import com.orange.client.R;
+import com.orange.client.ui.adapters.ExpandableUnitsAdapter;
+import com.orange.client.ui.fragments.NavigationDrawerFragment;
 import com.orange.client.ui.views.AnimatedExpandableListView;
 import com.wialon.core.Session;
 import com.wialon.item.Item;
@@ -99,6 +102,17 @@ public class MapsActivityTest {
         assertEquals("42 km/h\r\n220 m", text(row, R.id.speed));
         assertTrue(text(row, R.id.time).endsWith("seconds ago)"));
         Host.waitFor(() -> text(row, R.id.address).equals("Central Square, 0.2 km"));
+        // A shown row bound to the trailer before the truck's address comes: the old address and
+        // speed go and the late reply leaves the row.
+        ExpandableUnitsAdapter fresh = new ExpandableUnitsAdapter(mMaps, mMaps, (NavigationDrawerFragment) mMaps
+                .getSupportFragmentManager().findFragmentById(R.id.navigation_drawer));
+        View shown = groupRow(0);
+        fresh.getGroupView(0, true, shown, mList);
+        assertEquals("", text(shown, R.id.address));
+        fresh.getGroupView(2, true, shown, mList);
+        assertEquals("", text(shown, R.id.speed));
+        Host.waitFor(() -> text(fresh.getGroupView(0, true, null, mList), R.id.address).equals("Central Square, 0.2 km"));
+        assertEquals("", text(shown, R.id.address));
     }
 
     @Test
@@ -110,7 +124,7 @@ public class MapsActivityTest {
         assertFalse(mList.isGroupExpanded(0));
         assertFalse(preferences.getBoolean(mUnits.get(0).getId() + "_expand", true));
         // Bound again, the list keeps the unit's row collapsed.
-        ((com.orange.client.ui.fragments.NavigationDrawerFragment) mMaps.getSupportFragmentManager()
+        ((NavigationDrawerFragment) mMaps.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer)).updateItemsAdapter(mMaps);
         idle(100);
         assertFalse(mList.isGroupExpanded(0));
@@ -137,6 +151,28 @@ public class MapsActivityTest {
         Point van = project(53.8, 27.5);
         Host.waitFor(() -> Math.abs(marker("Van 02").mPoint.getX() - van.getX()) < 0.01);
         assertPoint(moved, mMap.getCenter());
+    }
+
+    @Test
+    public void destroyedMapNoLongerFollowsTheUnits() throws Exception {
+        mMaps.getSharedPreferences(BaseMap.WATCH_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putBoolean(mUnits.get(0).getId() + "_watch", true).commit();
+        int[] refreshes = {0};
+        mList.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        Point center = mMap.getCenter();
+        // Destroyed as on rotation: the session and its units stay.
+        mController.pause().stop().destroy();
+        Host.post("/position", "unit", String.valueOf(mUnits.get(0).getId()), "lat", "53.95", "lon", "27.6",
+                "speed", "50", "course", "180", "altitude", "200");
+        Host.waitFor(() -> ((Unit) mUnits.get(0)).getPosition().getLatitude() == 53.95);
+        idle(100);
+        assertEquals(0, refreshes[0]);
+        assertPoint(center, mMap.getCenter());
     }
 
     @Test

@@ -108,6 +108,19 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
         mSharedPreferences = mContext.getSharedPreferences("watch_shared_preferences", Context.MODE_PRIVATE);
     }
 
+    /**
+     * Stops listening to the session's units, which outlive this adapter. The screen that shows it
+     * calls this when it is destroyed.
+     */
+    public void removeListeners() {
+        for (int i = 0; i < getGroupCount(); i++) {
+            final Object item = getGroup(i);
+            if (item instanceof Unit) {
+                ((Item) item).removeListener(eventHandler, EventProvider.events.All);
+            }
+        }
+    }
+
     private boolean hasTrack(long id) {
         return getUnitTrackLayer(id) != null;
     }
@@ -300,6 +313,8 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
         final ViewHolder holder = (ViewHolder) view.getTag();
         final Unit unit = (Unit) getGroup(position);
         if (unit != null) {
+            // The address view keeps the unit it shows, so a late reply for another unit leaves it.
+            holder.mAddress.setTag(unit);
             // The expanded state is kept per unit and defaults to expanded. Binding forces the
             // list to match the stored state, without animation.
             boolean expand = mSharedPreferences.getBoolean(String.valueOf(unit.getId()) + "_expand", true);
@@ -340,6 +355,7 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
                 final double lon = unit.getPosition().getLongitude();
                 tmpLocation.mLon = lon;
 
+                holder.mAddress.setText("");
                 // Check if we already got address for this location
                 if (mLocations.contains(tmpLocation)) {
                     Location location = mLocations.get(mLocations.indexOf(tmpLocation));
@@ -366,7 +382,9 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
                                     holder.mAddress.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            holder.mAddress.setText(address);
+                                            if (holder.mAddress.getTag() == unit) {
+                                                holder.mAddress.setText(address);
+                                            }
                                             // Save location for reuse
                                             mLocations.add(new Location(lat, lon, address));
                                         }
@@ -381,6 +399,10 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
                         }
                     });
                 }
+            } else {
+                holder.mSpeed.setText("");
+                holder.mTime.setText("");
+                holder.mAddress.setText("");
             }
         }
 

@@ -86,6 +86,19 @@ public class UnitsAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * Stops listening to the session's units, which outlive this adapter. The screen that shows it
+     * calls this when it is destroyed.
+     */
+    public void removeListeners() {
+        for (int i = 0; i < getCount(); i++) {
+            final Object item = getItem(i);
+            if (item instanceof Unit) {
+                ((Item) item).removeListener(eventHandler, EventProvider.events.All);
+            }
+        }
+    }
+
     @Override
     public int getCount() {
         return mArray != null ? mArray.size() : 0;
@@ -119,6 +132,8 @@ public class UnitsAdapter extends BaseAdapter {
         final ViewHolder holder = (ViewHolder) view.getTag();
         final Unit unit = (Unit) getItem(position);
         if (unit != null) {
+            // The address view keeps the unit it shows, so a late reply for another unit leaves it.
+            holder.mAddress.setTag(unit);
             holder.mName.setText(unit.getName());
             Picasso.with(mContext).load(unit.getIconUrl(32)).resizeDimen(R.dimen.unit_icon_size, R.dimen.unit_icon_size).into(holder.mIcon);
             if (unit.getPosition() != null) {
@@ -130,6 +145,7 @@ public class UnitsAdapter extends BaseAdapter {
                 final double lon = unit.getPosition().getLongitude();
                 tmpLocation.mLon = lon;
 
+                holder.mAddress.setText("");
                 // Check if we already got address for this location
                 if (mLocations.contains(tmpLocation)) {
                     Location location = mLocations.get(mLocations.indexOf(tmpLocation));
@@ -155,7 +171,9 @@ public class UnitsAdapter extends BaseAdapter {
                                     holder.mAddress.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            holder.mAddress.setText(address);
+                                            if (holder.mAddress.getTag() == unit) {
+                                                holder.mAddress.setText(address);
+                                            }
                                             // Save location for reuse
                                             mLocations.add(new Location(lat, lon, address));
                                         }
@@ -170,6 +188,10 @@ public class UnitsAdapter extends BaseAdapter {
                         }
                     });
                 }
+            } else {
+                holder.mSpeed.setText("");
+                holder.mTime.setText("");
+                holder.mAddress.setText("");
             }
         }
 

@@ -57,6 +57,14 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDrawerListView.getExpandableListAdapter() != null) {
+            ((ExpandableUnitsAdapter) mDrawerListView.getExpandableListAdapter()).removeListeners();
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (isDrawerOpen()) {
