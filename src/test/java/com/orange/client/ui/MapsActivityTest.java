@@ -177,7 +177,7 @@ public class MapsActivityTest {
 
     @Test
     public void showTrackPutsTheIntervalsTrackOnTheMap() throws Exception {
-        Button track = showTrack(0, 0);
+        Button track = showTrack(0, 4);
         Host.waitFor(() -> track.getText().toString().equals("Clear track"));
         Layer layer = Session.getInstance().getRenderer().getLayers().get(0);
         assertTrue(layer.getName().startsWith(mUnits.get(0).getId() + "_"));
@@ -197,7 +197,7 @@ public class MapsActivityTest {
 
     @Test
     public void clearTrackKeepsTheTrackLayerWhileOtherUnitsHaveTracks() throws Exception {
-        Button truck = showTrack(0, 0);
+        Button truck = showTrack(0, 4);
         Host.waitFor(() -> truck.getText().toString().equals("Clear track"));
         Button van = showTrack(1, 5);
         Host.waitFor(() -> van.getText().toString().equals("Clear track"));
