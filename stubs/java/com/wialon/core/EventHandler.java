@@ -2,5 +2,5 @@
 package com.wialon.core;
 
 public interface EventHandler {
-    void onEvent(Enum event, Object sender, Object oldValue, Object newValue);
+    void onEvent(Enum aEventType, Object aSender, Object aBeginMessage, Object aMessage);
 }

@@ -166,7 +166,7 @@ public class MapsActivity extends AppCompatActivity implements
         // Units are placed only after the map reports INITIALIZED, so markers and the initial
         // extent are applied to a ready map.
         mapView.setOnStatusChangedListener(new OnStatusChangedListener() {
-            public void onStatusChanged(Object o, STATUS status) {
+            public void onStatusChanged(Object source, STATUS status) {
                 if (status.equals(STATUS.INITIALIZED)) {
                     addUnitsToMap();
                 }

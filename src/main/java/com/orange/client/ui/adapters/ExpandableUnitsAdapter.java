@@ -70,7 +70,7 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
         };
 
         @Override
-        public void onEvent(Enum anEnum, Object o, Object o2, Object o3) {
+        public void onEvent(Enum aEventType, Object aSender, Object aBeginMessage, Object aMessage) {
             mUiHandler.post(mUiRunnable);
         }
     };
