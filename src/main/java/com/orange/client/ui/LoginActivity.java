@@ -81,8 +81,8 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button mEnterView = (Button) findViewById(R.id.enter);
-        mEnterView.setOnClickListener(new View.OnClickListener() {
+        Button enterView = (Button) findViewById(R.id.enter);
+        enterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
@@ -98,7 +98,7 @@ public class LoginActivity extends Activity {
         if (!name.equals("")) {
             mUserView.setText(name);
             mPasswordView.setText(preferences.getString("pp", ""));
-            mEnterView.performClick();
+            enterView.performClick();
         }
     }
 

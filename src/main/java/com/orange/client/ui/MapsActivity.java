@@ -592,9 +592,9 @@ public class MapsActivity extends AppCompatActivity implements
 
                 // notify mapview/layer that the layer is initialized
                 super.initLayer();
-            } catch (Exception localExc) {
+            } catch (Exception e) {
                 changeStatus(OnStatusChangedListener.STATUS.fromInt(64529));
-                Log.e("ArcGIS", "OSM map name =" + getName(), localExc);
+                Log.e("ArcGIS", "OSM map name =" + getName(), e);
             }
         }
 
@@ -602,10 +602,10 @@ public class MapsActivity extends AppCompatActivity implements
         protected byte[] getTile(int level, int x, int y) throws Exception {
             byte[] data = null;
             // The URL has slots for x, y and zoom, filled in that order by String.format below.
-            String mUrl = Session.getInstance().getBaseUrl() + "/avl_render/%d_%d_%d/" +
+            String urlFormat = Session.getInstance().getBaseUrl() + "/avl_render/%d_%d_%d/" +
                     Session.getInstance().getId() + ".png";
             // Layer level 0 is requested as zoom 17 and level 17 as zoom 0.
-            String link = String.format(mUrl, x, y, 17 - level);
+            String link = String.format(urlFormat, x, y, 17 - level);
             try {
                 URL url = new URL(link);
                 URLConnection connection = url.openConnection();
