@@ -55,7 +55,7 @@ public class Start {
             }
             return true;
         });
-        MapView map = (MapView) maps.findViewById(R.id.map);
+        MapView map = maps.findViewById(R.id.map);
         System.out.println("Map screen: " + maps.getSupportActionBar().getTitle());
         System.out.println("Units in the drawer:");
         for (View row : rows) {

@@ -67,9 +67,9 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         // Set up the login form.
-        mUserView = (EditText) findViewById(R.id.user);
+        mUserView = findViewById(R.id.user);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button enterView = (Button) findViewById(R.id.enter);
+        Button enterView = findViewById(R.id.enter);
         enterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class LoginActivity extends Activity {
 
         mLoginFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.login_progress);
-        mErrorView = (TextView) findViewById(R.id.error);
+        mErrorView = findViewById(R.id.error);
 
         SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_PRIVATE);
         String name = preferences.getString("pu", "");

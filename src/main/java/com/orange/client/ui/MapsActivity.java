@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -161,7 +160,7 @@ public class MapsActivity extends AppCompatActivity implements
         ArcGISRuntime.setClientId("YOUR_ARCGIS_CLIENT_ID");
         setContentView(R.layout.activity_my);
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mMapViewHelper = new MapViewHelper(mapView);
         // Units are placed only after the map reports INITIALIZED, so markers and the initial
         // extent are applied to a ready map.
@@ -209,7 +208,7 @@ public class MapsActivity extends AppCompatActivity implements
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_menu);
         // Set up the drawer.
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
-                                        (DrawerLayout) findViewById(R.id.drawer_layout));
+                                        findViewById(R.id.drawer_layout));
         // The drawer list is filled here only if units are already loaded.
         if (Session.getInstance().getItems(Item.ItemType.avl_unit) != null &&
             Session.getInstance().getItems(Item.ItemType.avl_unit).size() > 0) {

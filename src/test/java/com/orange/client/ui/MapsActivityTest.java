@@ -65,7 +65,7 @@ public class MapsActivityTest {
     public void setUp() throws Exception {
         mController = Host.openMap();
         mMaps = mController.get();
-        mMap = (MapView) mMaps.findViewById(R.id.map);
+        mMap = mMaps.findViewById(R.id.map);
         mList = (AnimatedExpandableListView) mMaps.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         mUnits = new ArrayList<>(Session.getInstance().getItems(Item.ItemType.avl_unit));
     }
@@ -89,7 +89,7 @@ public class MapsActivityTest {
 
     @Test
     public void drawerOpensFromTheMenuButtonAndListsUnits() throws Exception {
-        DrawerLayout drawer = (DrawerLayout) mMaps.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = mMaps.findViewById(R.id.drawer_layout);
         shadowOf(mMaps).clickMenuItem(android.R.id.home);
         // The drawer's slide moves on draw passes, which a test makes by hand.
         Host.waitFor(() -> {

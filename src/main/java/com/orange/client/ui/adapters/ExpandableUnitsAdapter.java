@@ -302,12 +302,12 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
         if (view == null) {
             view = mInflater.inflate(R.layout.unit_row, null);
             ViewHolder holder = new ViewHolder();
-            holder.mName = (TextView) view.findViewById(R.id.name);
-            holder.mIcon = (ImageView) view.findViewById(R.id.icon);
-            holder.mAddress = (TextView) view.findViewById(R.id.address);
-            holder.mSpeed = (TextView) view.findViewById(R.id.speed);
-            holder.mTime = (TextView) view.findViewById(R.id.time);
-            holder.mOptions = (ImageView) view.findViewById(R.id.options);
+            holder.mName = view.findViewById(R.id.name);
+            holder.mIcon = view.findViewById(R.id.icon);
+            holder.mAddress = view.findViewById(R.id.address);
+            holder.mSpeed = view.findViewById(R.id.speed);
+            holder.mTime = view.findViewById(R.id.time);
+            holder.mOptions = view.findViewById(R.id.options);
             view.setTag(holder);
         }
         final ViewHolder holder = (ViewHolder) view.getTag();
