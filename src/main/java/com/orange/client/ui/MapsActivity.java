@@ -281,7 +281,6 @@ public class MapsActivity extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -349,8 +348,7 @@ public class MapsActivity extends AppCompatActivity implements
 
     @Override
     public void changeCamera(double lat, double lon) {
-        boolean animated = true;
-        mapView.centerAt(lat, lon, animated);
+        mapView.centerAt(lat, lon, true);
     }
 
     @Override
@@ -496,12 +494,11 @@ public class MapsActivity extends AppCompatActivity implements
      */
     private Point convertLatLonToPoint(double longitude, double latitude) {
         Point wgspoint = new Point(longitude, latitude);
-        Point mapPoint = (Point) GeometryEngine.
+        return (Point) GeometryEngine.
                 project(wgspoint,
                         SpatialReference.create(4326),
                         SpatialReference.create(3857)
                 );
-        return mapPoint;
     }
 
     /**
