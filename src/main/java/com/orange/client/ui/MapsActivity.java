@@ -69,7 +69,6 @@ public class MapsActivity extends AppCompatActivity implements
                                                         NavigationDrawerFragment.NavigationDrawerCallbacks,
                                                         BaseMap {
 
-    public static final String WATCH_SHARED_PREFERENCES = "watch_shared_preferences";
     /**
      * Used to store the last screen title. For use in {@link #restoreActionBar()}.
      */
@@ -174,7 +173,7 @@ public class MapsActivity extends AppCompatActivity implements
 
         mapView.addLayer(new OpenStreetMapLayer());
 
-        watchSharedPreferences = getSharedPreferences(MapsActivity.WATCH_SHARED_PREFERENCES,
+        watchSharedPreferences = getSharedPreferences(WATCH_SHARED_PREFERENCES,
                                                       Context.MODE_PRIVATE);
 
         Renderer render = Session.getInstance().getRenderer();

@@ -3,6 +3,7 @@ package com.orange.client.ui.adapters;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,7 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
             }
         }
         // Per-unit flags live here under "<id>_watch" and "<id>_expand".
-        mSharedPreferences = mContext.getSharedPreferences("watch_shared_preferences", Context.MODE_PRIVATE);
+        mSharedPreferences = mContext.getSharedPreferences(BaseMap.WATCH_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
@@ -189,7 +190,7 @@ public class ExpandableUnitsAdapter extends AnimatedExpandableListView.AnimatedE
                         final Dialog dialog = new Dialog(mContext);
                         ListView listView = new ListView(mContext);
                         // Get user's selected color
-                        int color = v.getContext().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE).getInt(Constants.MAP_TRACK_COLOR, 0xff000000);
+                        int color = v.getContext().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE).getInt(Constants.MAP_TRACK_COLOR, Color.BLACK);
 
                         listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         listView.setAdapter(new IntervalAdapter(mContext));
